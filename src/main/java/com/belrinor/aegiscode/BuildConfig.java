@@ -1,0 +1,5 @@
+package com.belrinor.aegiscode;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -54,7 +54,7 @@ public class UtilityPlugin extends UnityPlayerActivity {
 		super.onDestroy();
 		mClipboardMng = null;
 		mPaymment.destroy();
-		android.os.Process.killProcess(0);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
 	void initialize() {
@@ -68,7 +68,8 @@ public class UtilityPlugin extends UnityPlayerActivity {
 	}
 	
 	public String getClipboard() {
-		return mClipboardMng.getText().toString();
+		CharSequence text = mClipboardMng.getText();
+		return text == null ? "" : text.toString();
 	}
 	
 	/**
@@ -174,8 +175,7 @@ public class UtilityPlugin extends UnityPlayerActivity {
     	return mPaymment.isFinishedConsume();
     }
 	public void alert(String message, String title) {
-		// The text is kept in fields and read only when the posted task runs, so the latest call's
-		// text is what appears.
+		// The posted task shows this call's own text, so a quick second call loses neither.
 		mDialogMessage = message;
 		mDialogTitleMessage = title;
 		// The Thread is only used as a Runnable. The Handler was created in onCreate, so run
@@ -186,10 +186,10 @@ public class UtilityPlugin extends UnityPlayerActivity {
 			public void run()
 			{
 		        AlertDialog.Builder bld = new AlertDialog.Builder(sInstance);
-		        bld.setTitle(mDialogTitleMessage);
-		        bld.setMessage(mDialogMessage);
+		        bld.setTitle(title);
+		        bld.setMessage(message);
 		        bld.setNeutralButton("OK", null);
-		        myLog("Showing alert dialog: " + mDialogMessage);
+		        myLog("Showing alert dialog: " + message);
 		        AlertDialog dialog = bld.create();
 		        dialog.show();
 			}

@@ -101,12 +101,13 @@ public class UtilityPluginTest {
         started();
         mController.pause().stop().destroy();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
-        assertTrue(ShadowProcess.wasKilled(0));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
     public void clipboardGivesBackTheCopiedText() {
         UtilityPlugin plugin = started();
+        assertEquals("", plugin.getClipboard());
         plugin.copyClipboard("code-42");
         assertEquals("code-42", plugin.getClipboard());
     }

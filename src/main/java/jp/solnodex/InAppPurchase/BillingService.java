@@ -214,7 +214,7 @@ public class BillingService implements ServiceConnection {
     }
 
     public boolean checkBillingSupported() {
-        return new CheckBillingSupported(null).runRequest();
+        return checkBillingSupported(null);
     }
 
     public boolean checkBillingSupported(String itemType) {

@@ -133,14 +133,12 @@ public class UtilityPlugin extends UnityPlayerActivity {
     
     public String getReceipt()
 	{
-    	String ret = mPaymment.getReceipt();
-	    return ret;
+	    return mPaymment.getReceipt();
 	}
     
 	public String getSignedData()
 	{
-		String ret = mPaymment.getSignedData();
-		return ret;
+		return mPaymment.getSignedData();
 	}
 	
 	public void createPriceList( String[] iD) {

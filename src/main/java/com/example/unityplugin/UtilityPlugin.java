@@ -108,9 +108,9 @@ public class UtilityPlugin extends UnityPlayerActivity {
 		mPaymment.setPublickKey(publicKey);
     }
     
-    public boolean buy(String iD)
+    public boolean buy(String productID)
     {
-    	return mPaymment.buy(iD);
+    	return mPaymment.buy(productID);
     }
   
     public int getRequest() {
@@ -141,8 +141,8 @@ public class UtilityPlugin extends UnityPlayerActivity {
 		return mPaymment.getSignedData();
 	}
 	
-	public void createPriceList( String[] iD) {
-		mPaymment.createPriceList(iD);
+	public void createPriceList( String[] productIDs) {
+		mPaymment.createPriceList(productIDs);
     }
 	
     
@@ -150,9 +150,9 @@ public class UtilityPlugin extends UnityPlayerActivity {
 		return mPaymment.getValue(iD);
 	}
     
-    public boolean product(String[] iD,int iDCount)
+    public boolean product(String[] productIDs,int productCount)
 	{
-		return mPaymment.product(iD,iDCount);
+		return mPaymment.product(productIDs,productCount);
 	}
     public int getRestoreCount()
     {

@@ -264,12 +264,12 @@ public class InAppPurchase{
     	return result;
     }
     
-    public boolean Buy(String Code,String itemType,String devicePayloads){
+    public boolean Buy(String Code,String itemType,String developerPayload){
     	boolean result;
         if(mRequestState == REQUEST_WAIT){
             result = false;
         }else{
-            result = mBillingService.requestPurchase(Code, itemType, devicePayloads);
+            result = mBillingService.requestPurchase(Code, itemType, developerPayload);
             if(result == false){
                 // Item types other than "inapp" or "subs" fail without a dialog.
                 if("inapp".equals(itemType)){
